@@ -118,7 +118,12 @@ class StepCounterService : Service(), SensorEventListener {
          */
         private const val MIN_BATCH_INTERVAL_MS = 30_000L
 
-        private const val BASE_URL = "https://steps-backend.example/"
+        /**
+         * Read from the JVM system property steps.baseUrl each time a request is built, so a run
+         * can point the service at another backend; the value must end with a slash.
+         */
+        private val BASE_URL: String
+            get() = System.getProperty("steps.baseUrl", "https://steps-backend.example/")
 
         /**
          * onStartCommand compares the incoming intent's action with this value to recognise
@@ -579,8 +584,9 @@ class StepCounterService : Service(), SensorEventListener {
      *
      * userId and purchaseId travel in the JSON payload.
      *
-     * Returns true if the server acknowledged the delta (HTTP 2xx) or if the
-     * delta was left to a recently active Dart sync.
+     * Returns true if the server acknowledged the delta (HTTP 2xx), if the
+     * delta was left to a recently active Dart sync, or if the ids are missing
+     * and the delta was already put back into pendingDelta here.
      */
     private fun sendBatch(batch: Int, currentSensorTotal: Int): Boolean {
         val p          = prefs()
@@ -599,11 +605,12 @@ class StepCounterService : Service(), SensorEventListener {
         }
 
         if (userId.isNullOrBlank() || purchaseId.isNullOrBlank() || purchaseId == "\"\"") {
-            // Tracking is on but IDs are missing — keep the steps without a network call
+            // Tracking is on but IDs are missing — keep the steps without a network call. The
+            // batch is re-queued here, so true keeps maybeSend from adding it a second time.
             pendingDelta.addAndGet(batch)
             persistOwnState()
             Log.w(TAG, "IDs not ready — re-queued $batch steps")
-            return false
+            return true
         }
 
         // ── Dart freshness check ──────────────────────────────────────────
