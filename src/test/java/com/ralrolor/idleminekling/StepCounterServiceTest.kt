@@ -284,23 +284,19 @@ class StepCounterServiceTest {
 
     @Test
     fun newInstanceResumesTheSamePlanAndResetsForAnotherPlan() {
-        prefs.edit()
+        fun persistedCounters(nativePlanId: String) = prefs.edit()
             .putFloat("flutter.native_sensor_baseline", 1000f)
             .putInt("flutter.native_last_sent_total", 20)
             .putInt("flutter.native_pending_delta", 3)
-            .putString("flutter.native_active_purchase_id", "P1")
+            .putString("flutter.native_active_purchase_id", nativePlanId)
             .commit()
+        persistedCounters("P1")
         start()
         walk(1025)
         assertEquals(5, pending())
         controller.destroy()
 
-        prefs.edit()
-            .putFloat("flutter.native_sensor_baseline", 1000f)
-            .putInt("flutter.native_last_sent_total", 20)
-            .putInt("flutter.native_pending_delta", 3)
-            .putString("flutter.native_active_purchase_id", "P0")
-            .commit()
+        persistedCounters("P0")
         start()
         walk(1025, 1030)
         assertEquals(1025f, prefs.getFloat("flutter.native_sensor_baseline", -1f))
