@@ -137,7 +137,7 @@ class StepCounterService : Service(), SensorEventListener {
     /**
      * The Long holds the Float's 32 raw bits sign-extended, and toInt() takes back exactly those
      * bits, so the round trip is lossless; -1f means no baseline yet, which onSensorChanged tests
-     * with < 0f.
+     * with == -1f, as a reboot can move the baseline below zero.
      */
     private fun getSensorBaseline(): Float = java.lang.Float.intBitsToFloat(sensorBaseline.get().toInt())
     private fun setSensorBaseline(v: Float) = sensorBaseline.set(java.lang.Float.floatToRawIntBits(v).toLong())
@@ -152,6 +152,11 @@ class StepCounterService : Service(), SensorEventListener {
      * the batch back.
      */
     private val pendingDelta     = AtomicInteger(0)
+    /**
+     * The batch that maybeSend drained and syncExecutor is still sending; onSensorChanged counts
+     * it as already taken, and the executor task's finally block clears it.
+     */
+    private val inFlightDelta    = AtomicInteger(0)
     /**
      * Keeps at most one batch in flight on syncExecutor; set in maybeSend and cleared in the
      * executor task's finally block.
@@ -500,7 +505,7 @@ class StepCounterService : Service(), SensorEventListener {
         }
 
         // Establish baseline on first reading of this session
-        if (getSensorBaseline() < 0f) {
+        if (getSensorBaseline() == -1f) {
             setSensorBaseline(raw)
             persistOwnState()
             Log.d(TAG, "Sensor baseline established: $raw")
@@ -508,11 +513,16 @@ class StepCounterService : Service(), SensorEventListener {
 
         // Example: baseline 1000 and raw 1025 give 25; with lastSent 10 and pending 5 the delta is
         // 10, pending becomes 15 and maybeSend sees it at or above MIN_BATCH_STEPS. A reading
-        // below the baseline, as after a reboot resets the counter, is clamped to 0.
+        // below the baseline, as after a reboot resets the counter, moves the baseline down so
+        // the total carries on from the steps already counted.
+        if (raw < getSensorBaseline()) {
+            setSensorBaseline(raw - lastSentTotal.get() - pendingDelta.get() - inFlightDelta.get())
+            persistOwnState()
+        }
         val totalSinceBaseline = (raw - getSensorBaseline()).toInt().coerceAtLeast(0)
-        // Because both counters are subtracted, repeated events with the same raw value add
-        // nothing.
-        val delta = totalSinceBaseline - lastSentTotal.get() - pendingDelta.get()
+        // Because the counters and the batch in flight are subtracted, repeated events with the
+        // same raw value add nothing.
+        val delta = totalSinceBaseline - lastSentTotal.get() - pendingDelta.get() - inFlightDelta.get()
 
         if (delta > 0) {
             pendingDelta.addAndGet(delta)
@@ -546,6 +556,7 @@ class StepCounterService : Service(), SensorEventListener {
         if (isSending.getAndSet(true)) return   // a send round is already in progress
 
         val batch = pendingDelta.getAndSet(0)   // atomic drain — no other thread can take these
+        inFlightDelta.set(batch)
         // The drained zero is persisted before the network call, so a restart during the send does
         // not pick up this batch again.
         persistOwnState()
@@ -565,6 +576,7 @@ class StepCounterService : Service(), SensorEventListener {
                 }
             } finally {
                 // Cleared even if sendBatch throws, so later calls can start a new round.
+                inFlightDelta.set(0)
                 isSending.set(false)
             }
         }

@@ -165,6 +165,19 @@ class StepCounterServiceTest {
     }
 
     @Test
+    fun aReadingWhileABatchIsSentCountsOnlyItsOwnSteps() {
+        server.enqueue(MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS))
+        start()
+        walk(1000)
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(1012f)).build())
+        server.takeRequest(1, TimeUnit.SECONDS)!!
+        walk(1013)
+
+        assertEquals(12, prefs.getInt("flutter.native_last_sent_total", -1))
+        assertEquals(1, pending())
+    }
+
+    @Test
     fun replyWithoutCountFallsBackToStoredCountPlusBatchAndTokenIsLeftOut() {
         prefs.edit().putLong("flutter.global_walk_step_count", 120).commit()
         server.enqueue(MockResponse().setBody("{}"))
@@ -294,6 +307,8 @@ class StepCounterServiceTest {
         start()
         walk(1025)
         assertEquals(5, pending())
+        walk(30, 36) // the counter restarted from zero after a reboot
+        assertEquals(11, pending())
         controller.destroy()
 
         persistedCounters("P0")
